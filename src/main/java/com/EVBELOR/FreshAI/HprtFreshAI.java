@@ -1,0 +1,32 @@
+package com.EVBELOR.FreshAI;
+
+/**
+ * JNI facade; every method here is implemented in the native library loaded below.
+ */
+public class HprtFreshAI {
+    static {
+        // Runs once when the class is first initialized, so a missing library makes the first use
+        // of any method here fail.
+        System.loadLibrary("HPRT_FreshAI");
+    }
+
+    public static native int AIStudyLastResult(int i);
+
+    public static native int[] AIResultJpg(String str);
+
+    public static native int[] AIResultJpgSm(byte[] bArr,  int len);
+
+    public static native int[] AIResultNV21New(byte[] bArr,  int w, int h);
+
+    public static native int[] AIResultNV21(byte[] bArr,  int w, int h);
+
+    public static native void AIAddStudyFromAIData(String str);
+
+    public static native void AIStudyDel(int confidence);
+
+    public static native int Init(String str);
+
+    public static native boolean AIRegister(String str);
+
+    public static native int AIStudyFromFile(int i,byte[] str1,byte[]str2);
+}

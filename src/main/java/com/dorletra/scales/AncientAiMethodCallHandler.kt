@@ -1,0 +1,87 @@
+package com.dorletra.scales
+
+import android.util.Log
+import com.EVBELOR.FreshAI.HprtFreshAI
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Delegates to the HprtFreshAI SDK and passes its results through widened to Long.
+ */
+class AncientAiMethodCallHandler :AiMethodCallHandler(){
+    override fun init(path:String): Int {
+        Log.d("AI Channel","init $path" )
+        return HprtFreshAI.Init(path);
+    }
+    override fun aiActive(md5:String):Boolean{
+        val result  =  HprtFreshAI.AIRegister(md5)
+        Log.d("AI Channel","aiActive $md5 $result" )
+
+        return result;
+    }
+    override fun nv21BufferRecognize(buffer: ByteArray, width: Int, height: Int): LongArray {
+        Log.d("AI Channel","start HprtFreshAI.AIResultNV21" )
+
+        val result = HprtFreshAI.AIResultNV21(buffer,width,height)
+        Log.d("AI Channel","end HprtFreshAI.AIResultNV21" )
+
+        // Each element is widened to Long, and a null SDK result becomes an empty array.
+        val h =  result?. toList()?.map {e->e.toLong()}.let { it?.toLongArray() } ?:let{ longArrayOf() }
+        Log.d("AI Channel","HprtFreshAI.AIResultNV21: ${h.size}" )
+
+        return  h;
+    }
+
+    override fun study(identity: Int): Long {
+        // The SDK's Int reply is widened to Long and returned unchanged.
+        val result  =  HprtFreshAI.AIStudyLastResult(identity).toLong()
+        Log.d("AI Channel","study $identity $result" )
+
+        return result
+    }
+
+    override fun deleteStudy(call: MethodCall, result: MethodChannel.Result) {
+        // Here the id arrives as Int, unlike the Long read by AiMethodCallHandlerV2.
+        val  indexes:Int?=  call.arguments<Int>()
+        if(indexes!=null){
+           HprtFreshAI.AIStudyDel(indexes);
+        }
+
+        // Success is reported even when no id was given.
+        result.success(1)
+    }
+
+    override fun deleteStudyFeatures(identities: LongArray) {
+        TODO("Not yet implemented")
+    }
+
+    override fun studyFromFile(
+        pluIndex: Int,
+        featureBytes: ByteArray,
+        imageBytes: ByteArray,
+    ): Int {
+
+        Log.d("AI Channel",
+            "studyFromFile pluIndex=$pluIndex " +
+            "featureBytes=${featureBytes.size} " +
+            "imageBytes=${imageBytes.size}")
+        val r =  HprtFreshAI.AIStudyFromFile(pluIndex, featureBytes, imageBytes)
+        Log.d("AI Channel", "studyFromFile result=$r")
+        return r
+    }
+
+    override fun jpgBufferRecognize(buffer: ByteArray): LongArray {
+        Log.d("AI Channel","start HprtFreshAI.AIResultJpgSm" )
+
+        // The SDK takes the byte count as a separate argument.
+        val result = HprtFreshAI.AIResultJpgSm(buffer,buffer.size)
+        Log.d("AI Channel","end HprtFreshAI.AIResultJpgSm" )
+
+        val h =  result?. toList()?.map {e->e.toLong()}.let { it?.toLongArray() } ?:let{ longArrayOf() }
+        Log.d("AI Channel","HprtFreshAI.AIResultNV21: ${h.size}" )
+
+
+        return  h;
+    }
+
+}
