@@ -45,5 +45,7 @@ public class StartExample {
     call("hprt_usb_core", "getPlatformVersion", null);
     call("hprt_usb_core", "listDevices", null);
     call("hprt_usb_core", "connectById", java.util.Map.of("id", "42"));
+    call("ai_channel", "init", "target");
+    call("ai_channel", "AIResultNV21", java.util.Map.of("buffer", new byte[96], "width", 8, "height", 8));
   }
 }
