@@ -22,7 +22,7 @@ public class StartExample {
     new MethodChannel(dart, channel).invokeMethod(method, arguments, new MethodChannel.Result() {
       @Override
       public void success(Object result) {
-        System.out.println(channel + " " + method + " -> " + result);
+        System.out.println(channel + " " + method + " -> " + show(result));
       }
 
       @Override
@@ -36,6 +36,21 @@ public class StartExample {
       }
     });
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Arrays by their elements, also inside maps and lists. */
+  private static String show(Object value) {
+    if (value instanceof java.util.Map) {
+      return ((java.util.Map<?, ?>) value).entrySet().stream()
+          .map(e -> e.getKey() + "=" + show(e.getValue()))
+          .collect(java.util.stream.Collectors.joining(", ", "{", "}"));
+    }
+    if (value instanceof java.util.List) {
+      return ((java.util.List<?>) value).stream().map(StartExample::show)
+          .collect(java.util.stream.Collectors.joining(", ", "[", "]"));
+    }
+    String s = java.util.Arrays.deepToString(new Object[] {value});
+    return s.substring(1, s.length() - 1);
   }
 
   @Test
