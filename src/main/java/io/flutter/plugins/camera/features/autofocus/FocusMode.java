@@ -1,0 +1,6 @@
+package io.flutter.plugins.camera.features.autofocus;
+
+public enum FocusMode {
+  auto,
+  locked
+}

@@ -1,0 +1,6 @@
+package io.flutter.plugins.camera.features.exposurelock;
+
+public enum ExposureMode {
+  auto,
+  locked
+}

@@ -1,0 +1,8 @@
+package io.flutter.plugins.camera.features.flash;
+
+public enum FlashMode {
+  off,
+  auto,
+  always,
+  torch
+}
