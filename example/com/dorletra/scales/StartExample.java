@@ -45,5 +45,6 @@ public class StartExample {
     call("hprt_usb_core", "getPlatformVersion", null);
     call("hprt_usb_core", "listDevices", null);
     call("hprt_usb_core", "connectById", java.util.Map.of("id", "42"));
+    call("plugins.flutter.io/camera_android", "availableCameras", null);
   }
 }
