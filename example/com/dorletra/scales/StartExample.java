@@ -62,5 +62,6 @@ public class StartExample {
     call("hprt_usb_core", "connectById", java.util.Map.of("id", "42"));
     call("ai_channel", "init", "target");
     call("ai_channel", "AIResultNV21", java.util.Map.of("buffer", new byte[96], "width", 8, "height", 8));
+    call("plugins.flutter.io/camera_android", "availableCameras", null);
   }
 }

@@ -4,6 +4,7 @@ import com.evbelor.usb.core.HPRTUsbCorePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.camera.CameraPlugin
 
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -42,5 +43,6 @@ class MainActivity : FlutterActivity() {
                 else -> result.notImplemented()
             }
         }
+        flutterEngine.plugins.add(CameraPlugin())
     }
 }
