@@ -63,12 +63,12 @@ public final class USBMonitor {
           } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             listener.onAttach(device);
           } else {
+            listener.onDetach(device);
             UsbControlBlock block = opened.remove(getDeviceKeyName(device));
             if (block != null) {
               block.connection.close();
               listener.onDisconnect(device, block);
             }
-            listener.onDetach(device);
           }
         }
       };
