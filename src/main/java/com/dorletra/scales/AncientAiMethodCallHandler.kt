@@ -52,7 +52,9 @@ class AncientAiMethodCallHandler :AiMethodCallHandler(){
     }
 
     override fun deleteStudyFeatures(identities: LongArray) {
-        TODO("Not yet implemented")
+        Log.d("AI Channel","deleteStudyFeatures ${identities.joinToString()}" )
+        // The SDK deletes one studied id at a time and takes it as Int.
+        identities.forEach { HprtFreshAI.AIStudyDel(it.toInt()) }
     }
 
     override fun studyFromFile(

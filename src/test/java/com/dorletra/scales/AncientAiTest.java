@@ -21,5 +21,6 @@ public class AncientAiTest {
     assertArrayEquals(new long[0], (long[]) dart.call("ai_channel", "AIResultJpgBuffer", new byte[] {-1, -40}).value());
     assertEquals(-1, (int) dart.call("ai_channel", "AIStudyFromFile",
         Map.of("pluIndex", 3, "featureBytes", new byte[4], "imageBytes", new byte[4])).value());
+    assertEquals(null, dart.call("ai_channel", "AIStudyDeleteFeatures", new long[] {5, 7}).value());
   }
 }
