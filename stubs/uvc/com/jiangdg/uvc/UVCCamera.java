@@ -1,6 +1,6 @@
 // Stand-in for com.jiangdg.uvc.UVCCamera of the com.jiangdg USB camera library (not served here):
 // a plain device that offers three sizes and, while previewing, sends NV21 frames (moving luma
-// bars, neutral chroma) from its own thread at the frame rate set.
+// bars, a red tint: V 160 and U 96 in NV21's V-U order) from its own thread at the frame rate set.
 package com.jiangdg.uvc;
 
 import android.graphics.SurfaceTexture;
@@ -71,7 +71,10 @@ public class UVCCamera {
         for (int n = 0; ; n++) {
           byte[] frame = new byte[w * h * 3 / 2];
           for (int y = 0; y < h; y++) Arrays.fill(frame, y * w, y * w + w, (byte) (y + n));
-          Arrays.fill(frame, w * h, frame.length, (byte) 128);
+          for (int i = w * h; i + 1 < frame.length; i += 2) {
+            frame[i] = (byte) 160;
+            frame[i + 1] = (byte) 96;
+          }
           IFrameCallback callback = frameCallback;
           if (callback != null) callback.onFrame(ByteBuffer.wrap(frame));
           Thread.sleep(millis);

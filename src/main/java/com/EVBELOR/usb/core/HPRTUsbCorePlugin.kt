@@ -10,6 +10,7 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import android.util.Log
 import androidx.annotation.NonNull
+import androidx.core.content.IntentCompat
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -125,6 +126,7 @@ class HPRTUsbCorePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamH
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
         this.mChannel.setMethodCallHandler(null)
+        this.mContext.unregisterReceiver(this.usbReceiver)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -151,6 +153,8 @@ class HPRTUsbCorePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamH
             val id = call.argument<String>("id")
             if (id != null) {
                 createDevice(id, serialPortParams, result)
+            } else {
+                result.error(TAG, "No device id given.", null)
             }
         } else {
             result.notImplemented()
@@ -221,6 +225,8 @@ class HPRTUsbCorePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamH
         val usbReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (ACTION_USB_PERMISSION == intent.action) {
+                    // A reply for another device belongs to that device's own pending request.
+                    if (IntentCompat.getParcelableExtra(intent, UsbManager.EXTRA_DEVICE, UsbDevice::class.java) != usbDevice) return
                     Log.e(TAG, "BroadcastReceiver intent arrived, entering sync...")
                     // Unregistering first makes the receiver handle a single reply, so the Flutter
                     // result is answered at most once.

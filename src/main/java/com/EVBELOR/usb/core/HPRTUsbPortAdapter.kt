@@ -65,11 +65,11 @@ class HPRTUsbPortAdapter(
                 // The timeout may be absent; write then falls back to 5000 ms for the whole
                 // payload.
                 val timeout = call.argument<Int>("timeout")
-                // bulkTransfer blocks, so writing runs off the main thread. The reply is always
-                // true; write outcomes appear only in the log.
+                // bulkTransfer blocks, so writing runs off the main thread. The reply is true only
+                // when every byte was sent; the log tells why a write failed.
                 Thread {
-                    write(data, timeout)
-                    ThreadUtils.runOnUiThread { result.success(true) }
+                    val written = write(data, timeout)
+                    ThreadUtils.runOnUiThread { result.success(written) }
                 }.start()
             }
             else -> result.notImplemented()
@@ -103,8 +103,8 @@ class HPRTUsbPortAdapter(
 
             }
         }
-        // Both directions are required; otherwise no read thread is started and open reports
-        // false.
+        // Both directions are required; otherwise no read thread is started, the connection is
+        // closed and open reports false.
         if (mOutEndpoint != null&&this.mInEndpoint!=null) {
             Log.d(TAG, "open device success")
             mThread = thread {
@@ -134,6 +134,7 @@ class HPRTUsbPortAdapter(
             return true
         } else {
             Log.d(TAG, "find outpoint and inendpoint fail")
+            close()
             return false
         }
     }
@@ -152,10 +153,10 @@ class HPRTUsbPortAdapter(
         return true
     }
 
-    private fun write(data: ByteArray, baseTimeoutInMS: Int? = null) {
+    private fun write(data: ByteArray, baseTimeoutInMS: Int? = null): Boolean {
         if (this.mConnection == null || this.mOutEndpoint == null) {
             Log.w(TAG, "USB connection or endpoint not initialized")
-            return
+            return false
         }
 
         // For example, with a maxPacketSize of 64 and 150 bytes of data, the chunks are 64, 64 and
@@ -176,7 +177,7 @@ class HPRTUsbPortAdapter(
                 val remainingTimeout = timeout - elapsed
 
                 if (remainingTimeout < 0) {
-                    return
+                    return false
                 }
 
                 val transferred  = mConnection!!.bulkTransfer(
@@ -189,12 +190,12 @@ class HPRTUsbPortAdapter(
 
                 if (transferred  < 0) {
                     Log.d(TAG, "传输失败 [代码:${transferred}] 已发送:${offset}/${data.size}")
-                    return
+                    return false
                 }
 
                 if (transferred  == 0) {
                     Log.d(TAG, "超时无响应，当前分块:${currentChunk}字节")
-                    return
+                    return false
                 }
 
                 // A short write is not an error. The offset advances only by transferred, so the
@@ -206,11 +207,12 @@ class HPRTUsbPortAdapter(
                 offset += transferred
             } catch (e: Exception) {
                 Log.d(TAG, "传输异常: ${e.javaClass.simpleName} - ${e.message}")
-                return
+                return false
             }
         }
 
         val elapsed = SystemClock.elapsedRealtime() - startTime
         Log.d(TAG, "成功发送 ${data.size} 字节，耗时 ${elapsed}ms")
+        return true
     }
 }

@@ -63,16 +63,16 @@ class HPRTUsbSerialPortAdapterPortAdapter(
             "write" -> {
                 val data = call.argument<ByteArray>("data")!!
                 val timeout = call.argument<Int>("timeout")
-                // port.write can block, so the write runs on its own thread. The reply is always
-                // true.
+                // port.write can block, so the write runs on its own thread. The reply tells
+                // whether the write went out.
                 Thread {
                     // A missing timeout uses write's default of 0.
-                    if(timeout==null) {
+                    val written = if(timeout==null) {
                         write(data)
                     }else{
                         write(data, timeout)
                     }
-                    ThreadUtils.runOnUiThread { result.success(true) }
+                    ThreadUtils.runOnUiThread { result.success(written) }
                 }.start()
             }
             else -> result.notImplemented()
@@ -107,7 +107,7 @@ class HPRTUsbSerialPortAdapterPortAdapter(
             serialPort.setRTS(true)
             Log.d(TAG, "open device success")
             // port is set only after open and configuration succeed. If either throws, port stays
-            // null and write does nothing.
+            // null, the connection is closed and write does nothing.
             port = serialPort
             mThread = thread {
                 try {
@@ -135,6 +135,7 @@ class HPRTUsbSerialPortAdapterPortAdapter(
             return true
         } catch (e: Exception) {
             Log.d(TAG, "USB串口打开异常 $e")
+            connection.close()
             return false
         }
     }
@@ -152,8 +153,16 @@ class HPRTUsbSerialPortAdapterPortAdapter(
         return true
     }
 
-    private fun write(data: ByteArray, baseTimeoutInMS: Int = 0) {
-        // This does nothing while port is null, before a successful open or after close.
-        port?.write(data, baseTimeoutInMS)
+    private fun write(data: ByteArray, baseTimeoutInMS: Int = 0): Boolean {
+        // This writes nothing and returns false while port is null, before a successful open or
+        // after close, and returns false when the port fails.
+        val serialPort = port ?: return false
+        return try {
+            serialPort.write(data, baseTimeoutInMS)
+            true
+        } catch (e: IOException) {
+            Log.d(TAG, "write error: $e")
+            false
+        }
     }
 }

@@ -257,14 +257,17 @@ final class Camera2Backend extends AbstractCameraBackend {
   }
 
   /**
-   * Does not call the base dispose. It disposes the camera and then drops the texture entry
-   * reference, resets the messenger and restores cameraId to -1. Safe to repeat.
+   * Does not call the base dispose. It disposes the camera, or releases the texture when no camera
+   * was made for it, then drops the texture entry reference, resets the messenger and restores
+   * cameraId to -1. Safe to repeat.
    */
   @Override
   public void dispose() {
     if (camera != null) {
       camera.dispose();
       camera = null;
+    } else if (flutterTextureEntry != null) {
+      flutterTextureEntry.release();
     }
     flutterTextureEntry = null;
     dartMessenger = null;

@@ -75,7 +75,8 @@ final class FrameBufferUtils {
             frameData.put("planes", planes);
             return frameData;
         } catch (Exception e) {
-            // Any failure yields null; the finally block still closes the image.
+            // Any failure is logged and yields null; the finally block still closes the image.
+            Log.w(TAG, "imageToPlatformData failed", e);
             return null;
         } finally {
             // Runs on every path for a non-null image, so the caller must not touch the image

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,7 +64,8 @@ final class UvcCameraBackend extends AbstractCameraBackend {
   private final AtomicBoolean previewRunning = new AtomicBoolean(false);
   private final AtomicBoolean recordingRunning = new AtomicBoolean(false);
   private final AtomicBoolean imageStreamRunning = new AtomicBoolean(false);
-  private final Map<String, UsbDevice> deviceIndex = new LinkedHashMap<>();
+  // Filled from the monitor's thread and from the main thread.
+  private final Map<String, UsbDevice> deviceIndex = Collections.synchronizedMap(new LinkedHashMap<>());
   private byte[] latestFrame;
   private File recordingFile;
 
@@ -323,6 +325,8 @@ final class UvcCameraBackend extends AbstractCameraBackend {
       recordingRunning.set(true);
       result.success(null);
     } catch (Exception e) {
+      // Capture may already feed the recorder's surface, so it stops before the recorder goes.
+      uvcCamera.stopCapture();
       releaseRecorder();
       result.error("videoRecordingFailed", e.getMessage(), null);
     }
@@ -635,9 +639,6 @@ final class UvcCameraBackend extends AbstractCameraBackend {
           byte[] nv21 = new byte[frameCapacity];
           ((Buffer) frame).position(0);
           frame.get(nv21);
-
-          // Convertir de VU a UV
-          nv21 = swapVuToUv(nv21);
 
           // Validar tamaño del frame según la resolución
           int expectedLen = currentPreviewWidth * currentPreviewHeight * 3 / 2;

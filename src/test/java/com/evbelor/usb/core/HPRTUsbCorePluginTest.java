@@ -53,6 +53,12 @@ public class HPRTUsbCorePluginTest {
     final BlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
     final List<Integer> chunks = new CopyOnWriteArrayList<>();
     final List<String> control = new CopyOnWriteArrayList<>();
+    volatile boolean closed;
+
+    @Implementation
+    protected void close() {
+      closed = true;
+    }
 
     @Implementation
     @Override
@@ -142,9 +148,9 @@ public class HPRTUsbCorePluginTest {
         : dart.call("hprt_usb_core", "connectById", Map.of("id", id, "serialPortParams", serialPortParams));
   }
 
-  private void permissionAnswer(boolean granted) {
-    app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
-        .setPackage(app.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+  private void permissionAnswer(UsbDevice device, boolean granted) {
+    app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").setPackage(app.getPackageName())
+        .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
   }
 
   /** IN bytes reach the stream; after close the read loop takes no more. */
@@ -192,15 +198,17 @@ public class HPRTUsbCorePluginTest {
   @Test
   public void connectByIdAnswersAtOnceOrAfterThePermissionReply() {
     printer(2, true);
-    printer(3, false);
+    UsbDevice three = printer(3, false);
+    UsbDevice four = printer(4, false);
     assertEquals("hprt_usb_core/UsbSerialPortAdapter/1002", connect("1002", null).value());
     DartSide.Reply granted = connect("1003", null);
+    DartSide.Reply other = connect("1004", null);
     assertFalse(granted.done);
-    permissionAnswer(true);
+    permissionAnswer(three, true);
     assertEquals("hprt_usb_core/UsbSerialPortAdapter/1003", granted.await().value());
-    DartSide.Reply denied = connect("1003", null);
-    permissionAnswer(false);
-    assertEquals("Failed to acquire permissions.", denied.await().message);
+    assertFalse("1004 waits for its own reply", other.done);
+    permissionAnswer(four, false);
+    assertEquals("Failed to acquire permissions.", other.await().message);
     assertEquals("No device found with id 9", connect("9", null).message);
   }
 
@@ -211,10 +219,11 @@ public class HPRTUsbCorePluginTest {
     assertEquals(false, dart.call(connect("1004", null).value(), "open", null).value());
     String channel = connect("1002", null).value();
     List<Object> stream = dart.listen(channel + "/stream");
-    assertEquals(true, dart.call(channel, "open", null).value());
-    Conn conn = Conn.last;
     byte[] data = new byte[150];
     Arrays.fill(data, (byte) 7);
+    assertEquals("not open", false, dart.call(channel, "write", Map.of("data", data)).await().value());
+    assertEquals(true, dart.call(channel, "open", null).value());
+    Conn conn = Conn.last;
     assertEquals(true, dart.call(channel, "write", Map.of("data", data, "timeout", 1000)).await().value());
     assertEquals(List.of(64, 64, 22), conn.chunks);
     assertArrayEquals(data, conn.getOutgoingDataStream().readNBytes(150));
@@ -227,8 +236,12 @@ public class HPRTUsbCorePluginTest {
     printer(2, true);
     Map<String, Object> params = Map.of("baudRate", 9600, "dataBits", 8, "stopBits", 1, "parity", 0);
     assertEquals(false, dart.call(connect("1002", params).value(), "open", null).value());
-    String channel = connect("1003", params).value();
+    String channel = connect("1003", Map.of("baudRate", 9600, "dataBits", 8, "stopBits", 5, "parity", 0)).value();
+    assertEquals(false, dart.call(channel, "open", null).value());
+    assertTrue("a port that could not be set is closed", Conn.last.closed);
+    assertEquals(channel, connect("1003", params).value());
     assertEquals("hprt_usb_core/HPRTUsbPortAdapter/1003", channel);
+    assertEquals("not open", false, dart.call(channel, "write", Map.of("data", new byte[] {5})).await().value());
     List<Object> stream = dart.listen(channel + "/stream");
     assertEquals(true, dart.call(channel, "open", null).value());
     Conn conn = Conn.last;

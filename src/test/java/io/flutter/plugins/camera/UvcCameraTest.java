@@ -78,7 +78,9 @@ public class UvcCameraTest {
   private static void assertNv21Planes(Object frame) {
     List<?> planes = (List<?>) ((Map<?, ?>) frame).get("planes");
     assertEquals(1280 * 720, ((byte[]) ((Map<?, ?>) planes.get(0)).get("bytes")).length);
-    assertEquals(1280 * 720 / 2, ((byte[]) ((Map<?, ?>) planes.get(1)).get("bytes")).length);
+    byte[] vu = (byte[]) ((Map<?, ?>) planes.get(1)).get("bytes");
+    assertEquals(1280 * 720 / 2, vu.length);
+    assertEquals("V then U, as the camera sent them", List.of((byte) 160, (byte) 96), List.of(vu[0], vu[1]));
   }
 
   private static void assertFile(String path, String suffix) {
