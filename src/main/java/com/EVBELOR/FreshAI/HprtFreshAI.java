@@ -10,23 +10,23 @@ public class HprtFreshAI {
         System.loadLibrary("HPRT_FreshAI");
     }
 
-    public static native int AIStudyLastResult(int i);
+    public static native int AIStudyLastResult(int identity);
 
     public static native int[] AIResultJpg(String str);
 
-    public static native int[] AIResultJpgSm(byte[] bArr,  int len);
+    public static native int[] AIResultJpgSm(byte[] buffer,  int len);
 
-    public static native int[] AIResultNV21New(byte[] bArr,  int w, int h);
+    public static native int[] AIResultNV21New(byte[] buffer,  int w, int h);
 
-    public static native int[] AIResultNV21(byte[] bArr,  int w, int h);
+    public static native int[] AIResultNV21(byte[] buffer,  int w, int h);
 
     public static native void AIAddStudyFromAIData(String str);
 
-    public static native void AIStudyDel(int confidence);
+    public static native void AIStudyDel(int identity);
 
-    public static native int Init(String str);
+    public static native int Init(String path);
 
-    public static native boolean AIRegister(String str);
+    public static native boolean AIRegister(String md5);
 
-    public static native int AIStudyFromFile(int i,byte[] str1,byte[]str2);
+    public static native int AIStudyFromFile(int pluIndex,byte[] featureBytes,byte[]imageBytes);
 }
