@@ -19,10 +19,10 @@ class AiMethodCallHandlerV2:AiMethodCallHandler() {
     override fun init(path:String): Int {
 
         this.home = path
-        val tt = LongByReference()
+        val recordCount = LongByReference()
        // Both native calls get the path with a trailing slash. AISDBInit's result is only logged,
        // and init returns 0 either way.
-       Log.d("AI Channel","AISDBInit ${ AiDylib.INSTANTCE.AISDBInit("${path}/",tt)}" )
+       Log.d("AI Channel","AISDBInit ${ AiDylib.INSTANTCE.AISDBInit("${path}/",recordCount)}" )
         AiDylib.INSTANTCE.AISInit(path+"/")
         return 0
     }
@@ -43,8 +43,8 @@ class AiMethodCallHandlerV2:AiMethodCallHandler() {
         // Up to five nearest matches are requested for one feature.
         val indexList = LongArray(5);
         val confidenceList = FloatArray(5);
-        val ll = LongByReference()
-        AiDylib.INSTANTCE.AISDBSearch(pointer,1,5, indexList ,confidenceList,ll)
+        val resultCount = LongByReference()
+        AiDylib.INSTANTCE.AISDBSearch(pointer,1,5, indexList ,confidenceList,resultCount)
         Log.d("zzz","AISDBSearch: ${System.currentTimeMillis()-endTime} ms" )
 
         Log.d("zzz","indexList: ${indexList.toList()}")
@@ -54,11 +54,11 @@ class AiMethodCallHandlerV2:AiMethodCallHandler() {
         val values =  LongArray(10);
 
         var index=0
-        var cv = 0
+        var matchCount = 0
 
 
-        // Only the first ll.value slots are filled by the search.
-        for(i in 0 until ll.value){
+        // Only the first resultCount.value slots are filled by the search.
+        for(i in 0 until resultCount.value){
             val ci = i.toInt()
             // Only confidences above 0.7 count. For example, index 42 at 0.853 becomes the pair
             // 42, 85, because the score is truncated, not rounded.
@@ -66,7 +66,7 @@ class AiMethodCallHandlerV2:AiMethodCallHandler() {
                 values[index] = indexList[ci]
                 values[index+1] = (confidenceList[ci]*100).toLong()
                 index=index+2
-                cv++
+                matchCount++
 
             }
 
@@ -76,7 +76,7 @@ class AiMethodCallHandlerV2:AiMethodCallHandler() {
 
 
         // Trimmed to the filled pairs; when nothing passes the threshold, the result is empty.
-        val resultList =  LongArray(cv*2);
+        val resultList =  LongArray(matchCount*2);
 
         for(i in resultList.indices){
             resultList[i] =  values[i]
@@ -96,24 +96,22 @@ class AiMethodCallHandlerV2:AiMethodCallHandler() {
      * -1 when no recognition happened since the previous study.
      */
     override fun study(identity: Int): Long {
-        val result =lastFeaturePointer
+        val feature =lastFeaturePointer
         lastFeaturePointer = null
-        if(result!=null){
-            val indexList2 = LongArray(1);
+        if(feature!=null){
+            val indexes = LongArray(1);
             val  startTime = System.currentTimeMillis()
             val current = System.currentTimeMillis();
-            val dataTime = Date(current)
             // This pattern gives 17 digits, which fits within Long's range.
             val dateFormat = SimpleDateFormat("yyyyMMddHHmmssSSS");
-            val da = dateFormat.format(dataTime)
-            indexList2[0] = da.toLong()
-            val indexMy =  indexList2[0];
-            AiDylib.INSTANTCE.AISDBAdd(result,indexList2,1)
+            indexes[0] = dateFormat.format(Date(current)).toLong()
+            val index =  indexes[0];
+            AiDylib.INSTANTCE.AISDBAdd(feature,indexes,1)
                 // Saved right away, so the addition persists.
                 AiDylib.INSTANTCE.AISDBSave()
 
             Log.d("AI Channel","index: ${startTime}")
-            return indexMy
+            return index
 
         }else{
             return  -1
@@ -132,12 +130,11 @@ class AiMethodCallHandlerV2:AiMethodCallHandler() {
     }
     override fun deleteStudy(call: MethodCall, result: MethodChannel.Result) {
         // Expects a single Long id. A missing argument still answers success.
-        val indexes =  call.arguments<Long>();
-        if(indexes!=null){
-            val wwww =  longArrayOf(indexes)
-            Log.d("AI Channel","delete: ${indexes}" )
+        val index =  call.arguments<Long>();
+        if(index!=null){
+            Log.d("AI Channel","delete: ${index}" )
 
-            AiDylib.INSTANTCE.AISDBRemove(wwww,1)
+            AiDylib.INSTANTCE.AISDBRemove(longArrayOf(index),1)
 
             AiDylib.INSTANTCE.AISDBSave()
 
