@@ -26,10 +26,10 @@ class AncientAiMethodCallHandler :AiMethodCallHandler(){
         Log.d("AI Channel","end HprtFreshAI.AIResultNV21" )
 
         // Each element is widened to Long, and a null SDK result becomes an empty array.
-        val h =  result?. toList()?.map {e->e.toLong()}.let { it?.toLongArray() } ?:let{ longArrayOf() }
-        Log.d("AI Channel","HprtFreshAI.AIResultNV21: ${h.size}" )
+        val values =  result?.map { it.toLong() }?.toLongArray() ?: longArrayOf()
+        Log.d("AI Channel","HprtFreshAI.AIResultNV21: ${values.size}" )
 
-        return  h;
+        return  values;
     }
 
     override fun study(identity: Int): Long {
@@ -42,9 +42,9 @@ class AncientAiMethodCallHandler :AiMethodCallHandler(){
 
     override fun deleteStudy(call: MethodCall, result: MethodChannel.Result) {
         // Here the id arrives as Int, unlike the Long read by AiMethodCallHandlerV2.
-        val  indexes:Int?=  call.arguments<Int>()
-        if(indexes!=null){
-           HprtFreshAI.AIStudyDel(indexes);
+        val  index:Int?=  call.arguments<Int>()
+        if(index!=null){
+           HprtFreshAI.AIStudyDel(index);
         }
 
         // Success is reported even when no id was given.
@@ -79,11 +79,11 @@ class AncientAiMethodCallHandler :AiMethodCallHandler(){
         val result = HprtFreshAI.AIResultJpgSm(buffer,buffer.size)
         Log.d("AI Channel","end HprtFreshAI.AIResultJpgSm" )
 
-        val h =  result?. toList()?.map {e->e.toLong()}.let { it?.toLongArray() } ?:let{ longArrayOf() }
-        Log.d("AI Channel","HprtFreshAI.AIResultNV21: ${h.size}" )
+        val values =  result?.map { it.toLong() }?.toLongArray() ?: longArrayOf()
+        Log.d("AI Channel","HprtFreshAI.AIResultNV21: ${values.size}" )
 
 
-        return  h;
+        return  values;
     }
 
 }
