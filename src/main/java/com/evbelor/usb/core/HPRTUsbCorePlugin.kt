@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
@@ -64,7 +65,7 @@ class HPRTUsbCorePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamH
                         // An attach is reported only if some interface has class 7. The return
                         // sends one event even when several interfaces match.
                         for (i in 0 until usbDevice.interfaceCount) {
-                            if (usbDevice.getInterface(i).interfaceClass == 7) {
+                            if (usbDevice.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_PRINTER) {
                                 val map = convert2USBItem(usbDevice)
                                 map["event"] = ACTION_USB_ATTACHED
 

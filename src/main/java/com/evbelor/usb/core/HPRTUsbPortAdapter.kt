@@ -90,12 +90,12 @@ class HPRTUsbPortAdapter(
                 val ep = intf.getEndpoint(j)
                 // Only endpoints of class-7 interfaces are kept. A later matching endpoint
                 // overwrites an earlier one, so the last OUT and IN found win.
-                if (7 == intf.interfaceClass) {
+                if (UsbConstants.USB_CLASS_PRINTER == intf.interfaceClass) {
                     if(ep.direction== UsbConstants.USB_DIR_OUT) {
                         this.mOutEndpoint = ep
                     }
                 }
-                if (7 == intf.interfaceClass){
+                if (UsbConstants.USB_CLASS_PRINTER == intf.interfaceClass){
                     if(ep.direction== UsbConstants.USB_DIR_IN){
                         this.mInEndpoint = ep
                     }
