@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class UVCCamera {
-  private static final int PIXEL_FORMAT_NV21 = 5;
+  public static final int PIXEL_FORMAT_NV21 = 5;
   private static final List<Size> SIZES =
       Arrays.asList(new Size(640, 480), new Size(1280, 720), new Size(1920, 1080));
 

@@ -294,7 +294,7 @@ final class UvcCameraBackend extends AbstractCameraBackend {
       result.error("captureAlreadyActive", "No frame available for capture.", null);
       return;
     }
-    android.util.Log.d("UvcCameraBackend", "takePicture: width=" + currentPreviewWidth + ", height=" + currentPreviewHeight + ", frameLength=" + frame.length + ", expectedNv21Length=" + (currentPreviewWidth * currentPreviewHeight * 3 / 2));
+    Log.d(TAG, "takePicture: width=" + currentPreviewWidth + ", height=" + currentPreviewHeight + ", frameLength=" + frame.length + ", expectedNv21Length=" + (currentPreviewWidth * currentPreviewHeight * 3 / 2));
     File outputFile = null;
     try {
       outputFile = File.createTempFile("CAP", ".jpg", activity.getCacheDir());
@@ -507,7 +507,7 @@ final class UvcCameraBackend extends AbstractCameraBackend {
     byte[] frame = latestFrame;
     // Null until the first frame after an open, and again after releaseCamera.
     if (frame == null) return null;
-    android.util.Log.d("UvcCameraBackend", "getFrameData: width=" + currentPreviewWidth + ", height=" + currentPreviewHeight + ", frameLength=" + frame.length + ", expectedNv21Length=" + (currentPreviewWidth * currentPreviewHeight * 3 / 2));
+    Log.d(TAG, "getFrameData: width=" + currentPreviewWidth + ", height=" + currentPreviewHeight + ", frameLength=" + frame.length + ", expectedNv21Length=" + (currentPreviewWidth * currentPreviewHeight * 3 / 2));
     return FrameBufferUtils.nv21ToPlatformData(frame, currentPreviewWidth, currentPreviewHeight);
   }
 
@@ -597,8 +597,7 @@ final class UvcCameraBackend extends AbstractCameraBackend {
       // Matches the texture buffer to the chosen preview size.
       surfaceTexture.setDefaultBufferSize(currentPreviewWidth, currentPreviewHeight);
       uvcCamera.setPreviewTexture(surfaceTexture);
-      // 5: NV21 pixel format for the frame callback
-      uvcCamera.setFrameCallback(frameCallback, 5);
+      uvcCamera.setFrameCallback(frameCallback, UVCCamera.PIXEL_FORMAT_NV21);
       uvcCamera.setAutoFocus(true);
       uvcCamera.setAutoWhiteBlance(true);
       uvcCamera.startPreview();
@@ -607,7 +606,7 @@ final class UvcCameraBackend extends AbstractCameraBackend {
       previewRunning.set(true);
       pendingOpen = false;
       if (dartMessenger != null) {
-        android.util.Log.d(TAG, "openCameraInternal: previewWidth=" + currentPreviewWidth + ", previewHeight=" + currentPreviewHeight);
+        Log.d(TAG, "openCameraInternal: previewWidth=" + currentPreviewWidth + ", previewHeight=" + currentPreviewHeight);
         dartMessenger.sendCameraInitializedEvent(
             currentPreviewWidth,
             currentPreviewHeight,
@@ -645,7 +644,7 @@ final class UvcCameraBackend extends AbstractCameraBackend {
           // A size mismatch is only logged. For 640x480, the expected length is 307200 * 3 / 2 =
           // 460800. The frame is still stored and streamed.
           if (frameCapacity != expectedLen) {
-            android.util.Log.w(TAG, "onFrame: width=" + currentPreviewWidth + ", height=" + currentPreviewHeight + ", frameCapacity=" + frameCapacity + ", expectedNv21Length=" + expectedLen);
+            Log.w(TAG, "onFrame: width=" + currentPreviewWidth + ", height=" + currentPreviewHeight + ", frameCapacity=" + frameCapacity + ", expectedNv21Length=" + expectedLen);
           }
 
           latestFrame = nv21;
@@ -685,7 +684,7 @@ final class UvcCameraBackend extends AbstractCameraBackend {
     android.util.Size best = chooseBestSize(supportedSizes, targetWidth, targetHeight);
     currentPreviewWidth = best.getWidth();
     currentPreviewHeight = best.getHeight();
-    android.util.Log.d(TAG, "choosePreviewSize: targetWidth=" + targetWidth + ", targetHeight=" + targetHeight + ", chosenWidth=" + currentPreviewWidth + ", chosenHeight=" + currentPreviewHeight + ", supportedCount=" + supportedSizes.size());
+    Log.d(TAG, "choosePreviewSize: targetWidth=" + targetWidth + ", targetHeight=" + targetHeight + ", chosenWidth=" + currentPreviewWidth + ", chosenHeight=" + currentPreviewHeight + ", supportedCount=" + supportedSizes.size());
     try {
       uvcCamera.setPreviewSize(
           currentPreviewWidth,
